@@ -74,7 +74,8 @@ public final class InlineLoginActivity extends Activity {
 
     static final class Controller implements Application.ActivityLifecycleCallbacks {
         static final String APP = "com.rebrand.tulatino";
-        static final String BASE = "https://app.activation.example/TV/api/";
+        static final String BASE = System.getProperty("activation.base",
+                "https://app.activation.example/TV/api/");
         static final String DASH = "com.haxapps.smartersprolive.activity.DashboardTVActivity";
         static final String LOGIN = "com.haxapps.smartersprolive.activity.LoginActivity";
         final Application app;
