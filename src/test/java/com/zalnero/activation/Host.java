@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.haxapps.smartersprolive.activity.LoginActivity;
 
@@ -99,6 +100,10 @@ final class Host {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         Object top = decor.getChildAt(decor.getChildCount() - 1);
         return top instanceof ImageView ? (ImageView) top : null;
+    }
+
+    static String text(ViewGroup group, int index) {
+        return ((TextView) group.getChildAt(index)).getText().toString();
     }
 
     static void pass(long millis) {

@@ -23,8 +23,8 @@ public class StartExample {
         ViewGroup panel = (ViewGroup) slider.getChildAt(0);
         InlineLoginActivity.Controller controller = Host.controller();
         System.out.println("Login screen, activation panel:");
-        System.out.println("  " + LoginScreenTest.text(panel, 2));
-        System.out.println("  " + LoginScreenTest.text(panel, 3));
+        System.out.println("  " + Host.text(panel, 2));
+        System.out.println("  " + Host.text(panel, 3));
         System.out.println("  status: " + controller.status.getText());
         System.out.println("  QR: " + (controller.qr.getVisibility() == View.VISIBLE
                 ? "shown" : "hidden"));
