@@ -76,7 +76,7 @@ final class Host {
         return login;
     }
 
-    /** Starts the activity that the app asked for last. */
+    /** Starts the next activity that the app asked for. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> start() throws Exception {
         Intent intent = shadowOf(app()).getNextStartedActivity();
