@@ -16,7 +16,6 @@ final class StartupMedia {
     static final String IMAGE = "startup.png";
     static final long DURATION = 3000L;
     private static boolean shown;
-    private static Activity covered;
     private static ImageView cover;
     private static Handler timer;
     private static Runnable end;
@@ -25,7 +24,7 @@ final class StartupMedia {
 
     static void resetForLaunch() { shown = false; }
 
-    static boolean isBlocking() { return covered != null; }
+    static boolean isBlocking() { return cover != null; }
 
     static void maybeShow(Activity activity, final Runnable next) {
         Bitmap image = shown ? null : image(activity);
@@ -34,7 +33,6 @@ final class StartupMedia {
             return;
         }
         shown = true;
-        covered = activity;
         cover = new ImageView(activity);
         cover.setImageBitmap(image);
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -54,7 +52,7 @@ final class StartupMedia {
     }
 
     static void destroy(Activity activity) {
-        if (activity == covered) remove();
+        if (cover != null && cover.getContext() == activity) remove();
     }
 
     private static Bitmap image(Activity activity) {
@@ -69,7 +67,6 @@ final class StartupMedia {
         timer.removeCallbacks(end);
         ViewGroup parent = (ViewGroup) cover.getParent();
         if (parent != null) parent.removeView(cover);
-        covered = null;
         cover = null;
         timer = null;
         end = null;

@@ -64,12 +64,17 @@ final class Host {
         return Robolectric.buildActivity(InlineLoginActivity.class).setup();
     }
 
-    /** Launches the app up to its login screen, after the panel's first activation answer. */
-    static ActivityController<LoginActivity> login() throws Exception {
+    /** Launches the app, past the startup image and the host's start screen, to its login screen. */
+    static ActivityController<LoginActivity> loginScreen() throws Exception {
         launch();
         pass(StartupMedia.DURATION);
         start();
-        ActivityController<LoginActivity> login = start();
+        return start();
+    }
+
+    /** The login screen after its panel's first activation answer. */
+    static ActivityController<LoginActivity> login() throws Exception {
+        ActivityController<LoginActivity> login = loginScreen();
         pass(400);
         InlineLoginActivity.Controller controller = controller();
         await(() -> !"Verificando...".contentEquals(controller.status.getText()));
