@@ -234,8 +234,7 @@ public final class InlineLoginActivity extends Activity {
                 panel.setGravity(Gravity.CENTER_HORIZONTAL);
                 panel.setPadding(dp(activity, 24f), dp(activity, 12f),
                         dp(activity, 24f), dp(activity, 12f));
-                Space topSpace = new Space(activity);
-                panel.addView(topSpace,
+                panel.addView(new Space(activity),
                         new LinearLayout.LayoutParams(
                                 1, 0, 1f));
                 qr = new ImageView(activity);
@@ -277,8 +276,7 @@ public final class InlineLoginActivity extends Activity {
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                 statusMargins.topMargin = dp(activity, 10f);
                 panel.addView(status, statusMargins);
-                Space bottomSpace = new Space(activity);
-                panel.addView(bottomSpace,
+                panel.addView(new Space(activity),
                         new LinearLayout.LayoutParams(
                                 1, 0, 1f));
                 rightPanel.addView(panel, new ViewGroup.LayoutParams(
@@ -556,7 +554,7 @@ public final class InlineLoginActivity extends Activity {
                 set(activity, "playlistName", "MAC " + device);
                 ((TextView) get(activity, "etUsername")).setText(result.user);
                 ((TextView) get(activity, "etPassword")).setText(result.pass);
-                Spinner dns = (Spinner) activity.findViewById(id(activity, "iv_server_url"));
+                Spinner dns = activity.findViewById(id(activity, "iv_server_url"));
                 if (dns != null && result.portal >= 0) dns.setSelection(result.portal);
                 Method login = activity.getClass().getDeclaredMethod("submit");
                 login.setAccessible(true);
