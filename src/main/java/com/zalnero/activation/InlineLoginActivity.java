@@ -246,26 +246,26 @@ public final class InlineLoginActivity extends Activity {
                         ? "ID DEL DISPOSITIVO" : "MAC DEL DISPOSITIVO", 15,
                         Color.rgb(151, 164, 190));
                 label.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams labelPadding =
+                LinearLayout.LayoutParams labelMargins =
                         new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
-                labelPadding.topMargin = dp(activity, 14f);
-                panel.addView(label, labelPadding);
-                TextView device = text(activity, displayId(this.device),
-                        isAndroidId(this.device) ? 23 : 27, Color.WHITE);
-                device.setGravity(Gravity.CENTER);
-                device.setTypeface(null, Typeface.BOLD);
-                device.setSingleLine(true);
-                device.setMaxLines(1);
-                device.setEllipsize(TextUtils.TruncateAt.END);
-                device.setPadding(dp(activity, 8f), 0, dp(activity, 8f), 0);
+                labelMargins.topMargin = dp(activity, 14f);
+                panel.addView(label, labelMargins);
+                TextView deviceLine = text(activity, displayId(device),
+                        isAndroidId(device) ? 23 : 27, Color.WHITE);
+                deviceLine.setGravity(Gravity.CENTER);
+                deviceLine.setTypeface(null, Typeface.BOLD);
+                deviceLine.setSingleLine(true);
+                deviceLine.setMaxLines(1);
+                deviceLine.setEllipsize(TextUtils.TruncateAt.END);
+                deviceLine.setPadding(dp(activity, 8f), 0, dp(activity, 8f), 0);
                 LinearLayout.LayoutParams deviceMargins =
                         new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                 deviceMargins.topMargin = dp(activity, 5f);
-                panel.addView(device, deviceMargins);
+                panel.addView(deviceLine, deviceMargins);
                 status = text(activity, "Verificando...", 16,
                         Color.rgb(147, 197, 253));
                 status.setGravity(Gravity.CENTER);
@@ -311,12 +311,12 @@ public final class InlineLoginActivity extends Activity {
                 final View pass = (View) get(activity, "etPassword");
                 final View login = activity.findViewById(
                         id(activity, "cl_login_button"));
-                final View server = activity.findViewById(
+                final View switchPlaylist = activity.findViewById(
                         id(activity, "cl_switch_playlist_button"));
                 link(user, null, pass);
                 link(pass, user, login);
-                link(login, pass, server);
-                link(server, login, null);
+                link(login, pass, switchPlaylist);
+                link(switchPlaylist, login, null);
                 login.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) { manual(activity); }
                 });
@@ -446,17 +446,17 @@ public final class InlineLoginActivity extends Activity {
                             for (int i = 0; i < portals.length(); i++) {
                                 JSONObject portal = portals.getJSONObject(i);
                                 String url = portal.getString("url");
-                                JSONObject state = xtream(url, user, pass)
+                                JSONObject userInfo = xtream(url, user, pass)
                                         .optJSONObject("user_info");
-                                if (state == null || state.optInt("auth", 0) != 1
+                                if (userInfo == null || userInfo.optInt("auth", 0) != 1
                                         && !"Active".equalsIgnoreCase(
-                                        state.optString("status"))) continue;
+                                        userInfo.optString("status"))) continue;
                                 JSONObject body = new JSONObject();
                                 body.put("device_id", device);
                                 body.put("username", user);
                                 body.put("password", pass);
                                 body.put("dns_id", portal.getInt("id"));
-                                body.put("expires_at", expiry(state.optString("exp_date", "")));
+                                body.put("expires_at", expiry(userInfo.optString("exp_date", "")));
                                 body.put("app_id", APP);
                                 body.put("app_version", "1.1");
                                 body.put("device_model", Build.MANUFACTURER + " " + Build.MODEL);
