@@ -218,7 +218,7 @@ public final class InlineLoginActivity extends Activity {
         void install(final Activity activity) {
             View rawContent = activity.findViewById(android.R.id.content);
             if (!(rawContent instanceof ViewGroup)
-                    || rawContent.findViewWithTag("ZALNERO_R02") != null)
+                    || rawContent.findViewWithTag("ZALNERO_PANEL") != null)
                 return;
             ViewGroup content = (ViewGroup) rawContent;
 
@@ -226,7 +226,7 @@ public final class InlineLoginActivity extends Activity {
                     id(activity, "cl_slider_container"));
             if (slider instanceof ViewGroup) {
                 ViewGroup rightPanel = (ViewGroup) slider;
-                rightPanel.setTag("ZALNERO_R02");
+                rightPanel.setTag("ZALNERO_PANEL");
                 rightPanel.removeAllViews();
                 rightPanel.setBackgroundColor(Color.TRANSPARENT);
                 LinearLayout panel = new LinearLayout(activity);
